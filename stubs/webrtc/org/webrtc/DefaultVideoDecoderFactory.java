@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC engine (its native library cannot load on a JVM), on the test class path only, ahead
+// of the real org.webrtc package that the app compiles against. See PeerConnection for what it does.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+
+    @Override
+    public VideoDecoder createDecoder(VideoCodecInfo info) {
+        return null;
+    }
+}

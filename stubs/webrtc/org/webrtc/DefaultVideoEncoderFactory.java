@@ -1,0 +1,18 @@
+// Stand-in for the WebRTC engine (its native library cannot load on a JVM), on the test class path only, ahead
+// of the real org.webrtc package that the app compiles against. See PeerConnection for what it does.
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+
+    @Override
+    public VideoEncoder createEncoder(VideoCodecInfo info) {
+        return null;
+    }
+
+    @Override
+    public VideoCodecInfo[] getSupportedCodecs() {
+        return new VideoCodecInfo[0];
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC engine (its native library cannot load on a JVM), on the test class path only, ahead
+// of the real org.webrtc package that the app compiles against. See PeerConnection for what it does.
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

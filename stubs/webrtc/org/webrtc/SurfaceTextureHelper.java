@@ -1,0 +1,12 @@
+// Stand-in for the WebRTC engine (its native library cannot load on a JVM), on the test class path only, ahead
+// of the real org.webrtc package that the app compiles against. See PeerConnection for what it does.
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper();
+    }
+
+    public void dispose() {
+    }
+}

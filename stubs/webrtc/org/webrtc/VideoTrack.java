@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC engine (its native library cannot load on a JVM), on the test class path only, ahead
+// of the real org.webrtc package that the app compiles against. See PeerConnection for what it does.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    VideoTrack(String id) {
+        super("video", id);
+    }
+
+    public void addSink(VideoSink sink) {
+        if (sink instanceof SurfaceViewRenderer) {
+            ((SurfaceViewRenderer) sink).track = this;
+        }
+    }
+}
