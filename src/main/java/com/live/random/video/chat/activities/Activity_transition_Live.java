@@ -155,7 +155,8 @@ public class Activity_transition_Live extends Activity {
                             }catch (Exception e){
                                 throw new RuntimeException(e);
                             }
-                            starttimer();
+                            // After back or cancel the screen is gone and no countdown starts.
+                            if (!isFinishing()) starttimer();
                         }
                     }, 4100);
         }

@@ -156,12 +156,15 @@ public class FindingPartnerTest {
     }
 
     @Test
-    public void cancelOpensTheRooms() {
+    public void cancelOpensTheRoomsAndNoChatFollows() {
+        grantCall();
         Activity_transition_Live activity = Robolectric.buildActivity(Activity_transition_Live.class).setup().get();
         activity.findViewById(R.id.btncancel).performClick();
         assertEquals(Activity_Room.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12000));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
