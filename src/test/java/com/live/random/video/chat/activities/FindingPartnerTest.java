@@ -26,6 +26,8 @@ import com.live.random.video.chat.R;
 import com.live.random.video.chat.TestSupport;
 import com.live.random.video.chat.utils.Config_Var;
 import com.live.random.video.chat.webrtccode.Activity_Chat_Live;
+import com.squareup.picasso.PicassoProvider;
+import com.startapp.sdk.adsbase.Ad;
 import com.unity3d.ads.UnityAds;
 
 import org.junit.After;
@@ -62,6 +64,7 @@ public class FindingPartnerTest {
     @After
     public void noAds() {
         UnityAds.deliverAds = false;
+        Ad.deliverAds = false;
     }
 
     private void grantCall() {
@@ -174,6 +177,21 @@ public class FindingPartnerTest {
         Activity_transition_Live activity = findPartner();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(Activity_Chat_Live.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void startAppAdsShowAndTheClosedInterstitialLeadsToTheChat() {
+        grantCall();
+        Ad.deliverAds = true;
+        // Android creates the manifest's providers before the app; Robolectric leaves that to the test.
+        Robolectric.buildContentProvider(PicassoProvider.class).create();
+        Activity_transition_Live activity = Robolectric.buildActivity(Activity_transition_Live.class).setup().get();
+        TestSupport.waitFor("the native ad", () -> activity.findViewById(R.id.ad_headline) != null);
+        assertEquals("Ad", ((TextView) activity.findViewById(R.id.ad_headline)).getText().toString());
+        assertEquals("Open", ((TextView) activity.findViewById(R.id.ad_call_to_action)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10200));
         assertEquals(Activity_Chat_Live.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
