@@ -3,14 +3,20 @@ package com.live.random.video.chat;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the paused main looper, in steps of simulated and real time, until a condition holds. */
+/** Test helpers; waitFor runs the paused main looper, in steps of simulated and real time, until a condition holds. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The class name of the activity that the given one started next. */
+    public static String nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

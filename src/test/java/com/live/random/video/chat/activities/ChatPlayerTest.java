@@ -70,10 +70,6 @@ public class ChatPlayerTest {
         return player;
     }
 
-    private static String next(Activity_ChatPlayer_2022 player) {
-        return shadowOf(player).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static int icon(Activity_ChatPlayer_2022 player, int id) {
         return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -136,7 +132,7 @@ public class ChatPlayerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Feedback Submitted", ShadowToast.getTextOfLatestToast());
-        assertEquals(Activity_transition_Live.class.getName(), next(player));
+        assertEquals(Activity_transition_Live.class.getName(), TestSupport.nextStarted(player));
         assertTrue(player.isFinishing());
     }
 
@@ -144,7 +140,7 @@ public class ChatPlayerTest {
     public void disconnectMovesToTheNextPartner() {
         Activity_ChatPlayer_2022 player = connected();
         player.findViewById(R.id.disconectbtn).performClick();
-        assertEquals(Activity_transition_Live.class.getName(), next(player));
+        assertEquals(Activity_transition_Live.class.getName(), TestSupport.nextStarted(player));
         assertTrue(player.isFinishing());
     }
 
@@ -152,6 +148,6 @@ public class ChatPlayerTest {
     public void mediaThatFailsToPlayMovesToTheNextPartner() {
         Activity_ChatPlayer_2022 player = play("99");
         TestSupport.waitFor("the next partner", player::isFinishing);
-        assertEquals(Activity_transition_Live.class.getName(), next(player));
+        assertEquals(Activity_transition_Live.class.getName(), TestSupport.nextStarted(player));
     }
 }

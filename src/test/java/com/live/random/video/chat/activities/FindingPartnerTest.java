@@ -137,8 +137,7 @@ public class FindingPartnerTest {
             assertEquals("Error in fetching users from server. Please try other rooms", dialogMessage());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Activity_Room.class.getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(Activity_Room.class.getName(), TestSupport.nextStarted(activity));
             assertTrue(activity.isFinishing());
         } finally {
             AppServer.start();
@@ -163,8 +162,7 @@ public class FindingPartnerTest {
         grantCall();
         Activity_transition_Live activity = Robolectric.buildActivity(Activity_transition_Live.class).setup().get();
         activity.findViewById(R.id.btncancel).performClick();
-        assertEquals(Activity_Room.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Activity_Room.class.getName(), TestSupport.nextStarted(activity));
         assertTrue(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12000));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -242,8 +240,7 @@ public class FindingPartnerTest {
 
         shadowOf(activity).receiveResult(chat.intent, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Activity_transition_2022.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Activity_transition_2022.class.getName(), TestSupport.nextStarted(activity));
         assertTrue(activity.isFinishing());
     }
 }

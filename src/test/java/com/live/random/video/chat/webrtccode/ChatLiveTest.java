@@ -130,10 +130,6 @@ public class ChatLiveTest {
         return field.get(target);
     }
 
-    private static String next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void aRecordedPartnerIsMarkedSeenAndPlayed() {
         Config_Var.video_call = false;
@@ -177,7 +173,7 @@ public class ChatLiveTest {
 
         partner.close();
         TestSupport.waitFor("the partner leaving", chat::isFinishing);
-        assertEquals(Activity_transition_Live.class.getName(), next(chat));
+        assertEquals(Activity_transition_Live.class.getName(), TestSupport.nextStarted(chat));
     }
 
     @Test
@@ -186,7 +182,7 @@ public class ChatLiveTest {
         assertFalse(Config_Var.initiatorcheck);
         chat.findViewById(R.id.disconectbtn).performClick();
         assertTrue(chat.isFinishing());
-        assertEquals(Activity_transition_Live.class.getName(), next(chat));
+        assertEquals(Activity_transition_Live.class.getName(), TestSupport.nextStarted(chat));
         partner.await("bye");
     }
 
