@@ -27,6 +27,9 @@ public class AppServer {
     public static final String SETTINGS = "{\"user\":\"guest\",\"pass\":\"guest\",\"wsRoom\":\"ws://localhost:" + WS_PORT
             + "/\",\"turn\":\"turn:localhost:3478\",\"percent\":4,\"video_call\":true,\"limit\":" + MEDIA_COUNT + "}";
 
+    /** The settings reply; a test may set another and puts SETTINGS back. */
+    public static String settings = SETTINGS;
+
     private static HttpServer http;
     private static Signalling signalling;
 
@@ -36,7 +39,7 @@ public class AppServer {
         }
         http = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 0);
         http.createContext("/settings", exchange -> reply(exchange, 200, "application/json",
-                SETTINGS.getBytes(StandardCharsets.UTF_8)));
+                settings.getBytes(StandardCharsets.UTF_8)));
         http.createContext("/media/", AppServer::media);
         http.start();
         signalling = new Signalling();

@@ -75,7 +75,6 @@ public class MyApplication extends MultiDexApplication implements IUnityAdsIniti
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    islivedataloaded = true;
                     Config_Var.user = response.getString("user");
                     Config_Var.pass = response.getString("pass");
                     Config_Var.wsUrl = response.getString("wsRoom");
@@ -83,11 +82,12 @@ public class MyApplication extends MultiDexApplication implements IUnityAdsIniti
                     Config_Var.percent = response.getInt("percent");
                     Config_Var.video_call = response.getBoolean("video_call");
                     Config_Var.limit = response.getInt("limit");
+                    islivedataloaded = true;
 
 
 
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
         }, error -> error.printStackTrace());

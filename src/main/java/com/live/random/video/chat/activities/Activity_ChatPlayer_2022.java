@@ -101,6 +101,10 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
         if (cam != null) {
             cam.close();
         }
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
 
         super.onDestroy();
     }
@@ -282,7 +286,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            startvidplayeralt();
+            if (!isFinishing()) startvidplayeralt();
         }, random);
 
         // Offer a retry if playback hasn't started after 6 seconds
@@ -448,8 +452,6 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
             exoPlayer.setMediaItem(mediaItem);
             exoPlayer.prepare();
             exoPlayer.play();
-
-            isplaying = true;
         } else {
             startnewsession();
         }

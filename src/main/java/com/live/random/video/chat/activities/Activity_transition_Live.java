@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -87,6 +88,7 @@ public class Activity_transition_Live extends Activity {
     Boolean isdataloaded = false;
     InterstitialAd inters_fb;
     boolean isUnityadloaded = false;
+    boolean ispermissionrequested = false;
     CountDownTimer countDownTimer;
 
     /**
@@ -202,7 +204,8 @@ public class Activity_transition_Live extends Activity {
     /**
      * Ads are tried in this order: a loaded, valid Facebook interstitial, then Unity if its load
      * callback reported success, else StartApp. Each path starts the chat and finishes when its ad
-     * closes. Without a network only a dialog is shown and no chat starts.
+     * closes, or when the permissions then asked for are granted. Without a network only a dialog is
+     * shown and no chat starts.
      */
     private void newchatwindow() {
         if(Config_Var.CheckNet(this)) {
@@ -250,26 +253,7 @@ public class Activity_transition_Live extends Activity {
         String url = getString(R.string.holaurl);
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        // This constructor with only a URL and two listeners sends a GET request.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                try {
-                    // Marks the data loaded so later instances of this screen skip the request.
-                    MyApplication.getInstance().islivedataloaded = true;
-                    Config_Var.user = response.getString("user");
-                    Config_Var.pass = response.getString("pass");
-                    Config_Var.wsUrl = response.getString("wsRoom");
-                    Config_Var.turn = response.getString("turn");
-                    Config_Var.percent = response.getInt("percent");
-                    Config_Var.video_call = response.getBoolean("video_call");
-                    Config_Var.limit = response.getInt("limit");
-                } catch (JSONException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-
-        },error -> {
+        Response.ErrorListener errorListener = error -> {
             // No dialog is shown once the activity is finishing. OK returns the user to
             // Activity_Room.
             if (!isFinishing()){
@@ -287,7 +271,29 @@ public class Activity_transition_Live extends Activity {
             }
             error.printStackTrace();
 
-        });
+        };
+        // This constructor with only a URL and two listeners sends a GET request.
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    Config_Var.user = response.getString("user");
+                    Config_Var.pass = response.getString("pass");
+                    Config_Var.wsUrl = response.getString("wsRoom");
+                    Config_Var.turn = response.getString("turn");
+                    Config_Var.percent = response.getInt("percent");
+                    Config_Var.video_call = response.getBoolean("video_call");
+                    Config_Var.limit = response.getInt("limit");
+                    // Marks the data loaded, once every field is read, so later instances of this
+                    // screen skip the request.
+                    MyApplication.getInstance().islivedataloaded = true;
+                } catch (JSONException e) {
+                    // A reply missing a field is a failed fetch.
+                    errorListener.onErrorResponse(new ParseError(e));
+                }
+            }
+
+        }, errorListener);
         // Each attempt times out after 30 seconds, using Volley's default retry count and backoff.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -298,6 +304,8 @@ public class Activity_transition_Live extends Activity {
     }
 
     private void startnewLiveChatActivity() {
+        // A second ad callback, or one while the permissions are asked for, starts no second chat.
+        if (isFinishing() || ispermissionrequested) return;
         Config_Var.initiatorcheck = false;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -334,8 +342,9 @@ public class Activity_transition_Live extends Activity {
         if(camera!= PackageManager.PERMISSION_GRANTED) permissionDenied = true;
         if (permissionDenied){
             // Request code 123 is matched in onRequestPermissionsResult, which connects only if
-            // both permissions are granted. When both are already granted, the room is joined
-            // directly.
+            // both permissions are granted; this screen stays until then. When both are already
+            // granted, the room is joined directly.
+            ispermissionrequested = true;
             ActivityCompat.requestPermissions(this,new String[]{
                             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                     123);
@@ -432,7 +441,7 @@ public class Activity_transition_Live extends Activity {
         String videoCodec = sharedPrefGetString(R.string.pref_videocodec_key,
                 "org.appspot.apprtc.VIDEOCODEC", R.string.pref_videocodec_default, useValuesFromIntent);
 
-        String audioCodec = sharedPrefGetString(R.string.pref_hwcodec_default, "org.appspot.apprtc.AUDIOCODEC",
+        String audioCodec = sharedPrefGetString(R.string.pref_audiocodec_key, "org.appspot.apprtc.AUDIOCODEC",
                 R.string.pref_audiocodec_default, useValuesFromIntent);
 
         boolean hwCodec = sharedPrefGetBoolean(R.string.pref_hwcodec_key,
@@ -454,7 +463,7 @@ public class Activity_transition_Live extends Activity {
                 "org.appspot.apprtc.DISABLE_BUILT_IN_AGC", R.string.pref_disable_built_in_agc_default, useValuesFromIntent);
         boolean disableBuiltInNS = sharedPrefGetBoolean(R.string.pref_disable_built_in_ns_key,
                 "org.appspot.apprtc.DISABLE_BUILT_IN_NS", R.string.pref_disable_built_in_ns_default, useValuesFromIntent);
-        boolean disableWebRtcAGCAndHPF = sharedPrefGetBoolean(R.string.pref_disable_webrtc_agc_and_hpf_key, "org.appspot.apprtc.DISABLE_WEBRTC_GAIN_CONTROL", R.string.pref_disable_webrtc_agc_and_hpf_key, useValuesFromIntent);
+        boolean disableWebRtcAGCAndHPF = sharedPrefGetBoolean(R.string.pref_disable_webrtc_agc_and_hpf_key, "org.appspot.apprtc.DISABLE_WEBRTC_GAIN_CONTROL", R.string.pref_disable_webrtc_agc_default, useValuesFromIntent);
 
         // Preferences are read only when both intent values are 0. A single non-zero dimension
         // from the intent is passed on as it is.
@@ -636,7 +645,7 @@ public class Activity_transition_Live extends Activity {
                 // Dismissing the interstitial is what moves the user on. On a load error the ad
                 // stays unloaded, so newchatwindow picks another network.
                 startnewLiveChatActivity();
-                finish();
+                if (!ispermissionrequested) finish();
             }
 
             @Override
@@ -682,13 +691,13 @@ public class Activity_transition_Live extends Activity {
     }
 
     void startAppintershow(){
-        // Hidden, clicked and not-displayed all start the chat and finish, so the user moves on
-        // even when no StartApp ad appears.
+        // Whichever of hidden, clicked and not-displayed comes first starts the chat and finishes,
+        // so the user moves on even when no StartApp ad appears.
         startAppAd.showAd(new AdDisplayListener() {
             @Override
             public void adHidden(com.startapp.sdk.adsbase.Ad ad) {
                 startnewLiveChatActivity();
-                finish();
+                if (!ispermissionrequested) finish();
             }
             @Override
             public void adDisplayed(com.startapp.sdk.adsbase.Ad ad) {
@@ -697,13 +706,13 @@ public class Activity_transition_Live extends Activity {
             @Override
             public void adClicked(com.startapp.sdk.adsbase.Ad ad) {
                 startnewLiveChatActivity();
-                finish();
+                if (!ispermissionrequested) finish();
                 // called when Ad is clicked
             }
             @Override
             public void adNotDisplayed(com.startapp.sdk.adsbase.Ad ad) {
                 startnewLiveChatActivity();
-                finish();
+                if (!ispermissionrequested) finish();
             }
         });
     }
@@ -854,6 +863,7 @@ public class Activity_transition_Live extends Activity {
         // Only the audio-and-camera request is handled here. The camera-only request made by
         // checkPermission with code 4 gets no follow-up.
         if (requestCode == 123) {
+            ispermissionrequested = false;
 
             // grantResults follows the order requested in startnewLiveChatActivity: index 0 is
             // RECORD_AUDIO and index 1 is CAMERA. An empty array, as when the request is
@@ -863,6 +873,7 @@ public class Activity_transition_Live extends Activity {
                     && grantResults[1] ==  PackageManager.PERMISSION_GRANTED) {
 
                 connectToRoom("connecting..", false, false, false, 0);
+                finish();
 
             } else {
 
@@ -982,7 +993,7 @@ public class Activity_transition_Live extends Activity {
         @Override
         public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
             startnewLiveChatActivity();
-            finish();
+            if (!ispermissionrequested) finish();
         }
     };
 }

@@ -3,6 +3,7 @@ package com.live.random.video.chat.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.live.random.video.chat.R;
 import com.live.random.video.chat.TestSupport;
@@ -31,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import stubserver.AppServer;
 
@@ -57,10 +62,12 @@ public class ChatPlayerTest {
         }
     }
 
+    private static ActivityController<Activity_ChatPlayer_2022> open(String url) {
+        return Robolectric.buildActivity(Activity_ChatPlayer_2022.class, new Intent().putExtra("Random", url)).setup();
+    }
+
     private static Activity_ChatPlayer_2022 play(String media) {
-        Intent intent = new Intent().putExtra("Random",
-                RuntimeEnvironment.getApplication().getString(R.string.vid_url) + media);
-        return Robolectric.buildActivity(Activity_ChatPlayer_2022.class, intent).setup().get();
+        return open(RuntimeEnvironment.getApplication().getString(R.string.vid_url) + media).get();
     }
 
     private static Activity_ChatPlayer_2022 connected() {
@@ -86,6 +93,40 @@ public class ChatPlayerTest {
         player.findViewById(R.id.speakerbtn).performClick();
         assertEquals(volume, video.getPlayer().getVolume(), 0f);
         assertEquals(R.drawable.ic_speakeron, icon(player, R.id.speakerbtn));
+    }
+
+    @Test
+    public void aClosedScreenReleasesItsPlayer() {
+        String media = RuntimeEnvironment.getApplication().getString(R.string.vid_url) + "1";
+        // Back before the partner connects: no player is made once the screen has gone.
+        ActivityController<Activity_ChatPlayer_2022> early = open(media);
+        early.get().onBackPressed();
+        early.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertNull(((StyledPlayerView) early.get().findViewById(R.id.video_view)).getPlayer());
+
+        // Back once connected: the player, and with it its playback thread, is released.
+        ActivityController<Activity_ChatPlayer_2022> screen = open(media);
+        StyledPlayerView video = screen.get().findViewById(R.id.video_view);
+        TestSupport.waitFor("the player", () -> video.getPlayer() != null);
+        Thread playback = ((ExoPlayer) video.getPlayer()).getPlaybackLooper().getThread();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        TestSupport.waitFor("the released player", () -> !playback.isAlive());
+    }
+
+    @Test
+    public void aStalledStreamOffersARetry() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Activity_ChatPlayer_2022 player = open("http://localhost:" + silent.getLocalPort() + "/1").get();
+            TestSupport.waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Error connecting to user. Try again?",
+                    ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Activity_transition_Live.class.getName(), TestSupport.nextStarted(player));
+        }
     }
 
     @Test

@@ -28,6 +28,8 @@ import com.live.random.video.chat.utils.Config_Var;
 import com.live.random.video.chat.webrtccode.Activity_Chat_Live;
 import com.squareup.picasso.PicassoProvider;
 import com.startapp.sdk.adsbase.Ad;
+import com.startapp.sdk.adsbase.StartAppAd;
+import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
 import com.unity3d.ads.UnityAds;
 
 import org.junit.After;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -145,6 +148,40 @@ public class FindingPartnerTest {
     }
 
     @Test
+    public void aSettingsReplyMissingAFieldIsAnErrorToo() {
+        grantCall();
+        MyApplication application = MyApplication.getInstance();
+        AppServer.settings = "{\"user\":\"partial\"}";
+        try {
+            application.islivedataloaded = false;
+            application.api_call();
+            TestSupport.waitFor("the reply", () -> "partial".equals(Config_Var.user));
+            assertFalse(application.islivedataloaded);
+
+            Robolectric.buildActivity(Activity_transition_Live.class).setup();
+            TestSupport.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals("Error in fetching users from server. Please try other rooms", dialogMessage());
+            assertFalse(application.islivedataloaded);
+        } finally {
+            AppServer.settings = AppServer.SETTINGS;
+        }
+    }
+
+    @Test
+    public void grantingThePermissionsAskedAfterTheAdStartsTheChat() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Activity_transition_Live activity = findPartner();
+        assertEquals(123, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertFalse(activity.isFinishing());
+        activity.onRequestPermissionsResult(123,
+                new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Activity_Chat_Live.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void deniedPermissionsShowPermissionRequired() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity_transition_Live activity = findPartner();
@@ -155,6 +192,7 @@ public class FindingPartnerTest {
         assertEquals("Permission required",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -192,6 +230,25 @@ public class FindingPartnerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10200));
         assertEquals(Activity_Chat_Live.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aClickedAndThenClosedStartAppAdStartsOneChat() throws Exception {
+        grantCall();
+        Activity_transition_Live activity = Robolectric.buildActivity(Activity_transition_Live.class).setup().get();
+        Field startAppAd = Activity_transition_Live.class.getDeclaredField("startAppAd");
+        startAppAd.setAccessible(true);
+        startAppAd.set(activity, new StartAppAd(activity) {
+            @Override
+            public void showAd(AdDisplayListener listener) {
+                listener.adClicked(this);
+                listener.adHidden(this);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10200));
+        assertEquals(Activity_Chat_Live.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
