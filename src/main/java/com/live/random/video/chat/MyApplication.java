@@ -91,7 +91,7 @@ public class MyApplication extends MultiDexApplication implements IUnityAdsIniti
                 }
             }
         }, error -> error.printStackTrace());
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1 ,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mqueue.getCache().clear();
         mqueue.add(jsonObjectRequest);

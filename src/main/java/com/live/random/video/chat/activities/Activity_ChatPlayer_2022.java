@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.net.Uri;
@@ -331,7 +332,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
                     .withListener(new PermissionListener() {
                         @Override
                         public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
-                            cam.open(1, localview);
+                            cam.open(CameraDevice.TEMPLATE_PREVIEW, localview);
                         }
 
                         @Override
@@ -355,7 +356,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
                     .withListener(new PermissionListener() {
                         @Override
                         public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
-                            cam.open(1, localview);
+                            cam.open(CameraDevice.TEMPLATE_PREVIEW, localview);
                         }
 
                         @Override
@@ -470,7 +471,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
-                        cam.open(1, localview);
+                        cam.open(CameraDevice.TEMPLATE_PREVIEW, localview);
 
                     }
 
