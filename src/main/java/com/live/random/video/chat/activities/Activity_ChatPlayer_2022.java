@@ -49,7 +49,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
     private ExoPlayer exoPlayer;
     CustomProgress customProgress;
     private boolean isplaying = false;
-    String vidrul;
+    String vidurl;
 
     private String randomText;
 
@@ -132,7 +132,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
 
         blockon = false;
         context = this;
-        vidrul = getIntent().getStringExtra("Random");
+        vidurl = getIntent().getStringExtra("Random");
 
         userName = findViewById(R.id.textName);
 
@@ -191,7 +191,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
         });
 
         block.setOnClickListener(new View.OnClickListener() {
-            final CharSequence[] charSequenceArr1 = {"Nude", "Inappropriate behavior", "Block user", "Pornography", "Other"};
+            final CharSequence[] reportReasons = {"Nude", "Inappropriate behavior", "Block user", "Pornography", "Other"};
 
             @Override
             public void onClick(View view) {
@@ -201,7 +201,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Activity_ChatPlayer_2022.this);
                 builder.setIcon(R.drawable.ic_report);
                 builder.setTitle("Report this user?");
-                builder.setSingleChoiceItems(charSequenceArr1, -1, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(reportReasons, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
@@ -374,13 +374,13 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
 
     private void setpreviewlayoutparams() {
         // Calculate ideal size of the preview
-        ViewGroup.LayoutParams prreviewparam = localview.getLayoutParams();
+        ViewGroup.LayoutParams previewparam = localview.getLayoutParams();
         int reqWidth = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.3);
-        prreviewparam.width = reqWidth;
-        prreviewparam.height = (reqWidth / 2) * 3;
+        previewparam.width = reqWidth;
+        previewparam.height = (reqWidth / 2) * 3;
 
         // Adjust the preview
-        localview.setLayoutParams(prreviewparam);
+        localview.setLayoutParams(previewparam);
     }
 
     @Override
@@ -448,8 +448,8 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
 
             }
         });
-        if (vidrul != null) {
-            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(vidrul));
+        if (vidurl != null) {
+            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(vidurl));
             exoPlayer.setMediaItem(mediaItem);
             exoPlayer.prepare();
             exoPlayer.play();

@@ -729,7 +729,7 @@ public class Activity_transition_Live extends Activity {
             public void onError(Ad ad, AdError adError) {
                 // A Facebook native failure falls back to a StartApp native ad in a separate
                 // container.
-                StartAppNativeAd(Activity_transition_Live.this, findViewById(R.id.native_ad_container));
+                showStartAppNative(Activity_transition_Live.this, findViewById(R.id.native_ad_container));
                 // Native ad failed to load
             }
 
@@ -794,7 +794,7 @@ public class Activity_transition_Live extends Activity {
                         .build());
     }
 
-    private void StartAppNativeAd(Context context, LinearLayout nativeAdLayout) {
+    private void showStartAppNative(Context context, LinearLayout nativeAdLayout) {
         StartAppNativeAd nativeAd = new StartAppNativeAd(this);
 
         nativeAd.loadAd(new NativeAdPreferences()
