@@ -126,8 +126,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
 
         strAr1 = new String[]{"Guest","user"};
         random1 = new Random();
-        String randomStr = strAr1[random1.nextInt(strAr1.length)];
-        randomText = randomStr;
+        randomText = strAr1[random1.nextInt(strAr1.length)];
         randomNumber();
 
         blockon = false;
@@ -375,7 +374,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
     private void setpreviewlayoutparams() {
         // Calculate ideal size of the preview
         ViewGroup.LayoutParams previewparam = localview.getLayoutParams();
-        int reqWidth = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.3);
+        int reqWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.3);
         previewparam.width = reqWidth;
         previewparam.height = (reqWidth / 2) * 3;
 
@@ -428,7 +427,7 @@ public class Activity_ChatPlayer_2022 extends Activity implements EZCamCallback 
 
 
                 } else if (playbackState == Player.STATE_READY) {
-                    userName.setText("connected to " + randomText + "" + random_number);
+                    userName.setText("connected to " + randomText + random_number);
                     isplaying = true;
                 }
 
